@@ -25,7 +25,7 @@ public class MacOsLauncher {
                     // Find the first argument that is not a dbx:// URL
                     String path = args.length > 0 ? Stream.of(args)
                             .filter((s) -> !s.matches(DEVBOX_SANTE_URL_REGEXP))
-                            .findFirst().orElse(null) : "";
+                            .findFirst().orElse("") : "";
 
                     System.out.println("### args = " + String.join(", ", args));
                     try {

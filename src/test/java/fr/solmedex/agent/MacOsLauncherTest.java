@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,14 +34,8 @@ class MacOsLauncherTest {
         Path app = Files.writeString(dir.resolve("app"), "#!/bin/sh\necho \"$@\" > " + args + "\n");
         app.toFile().setExecutable(true);
         try {
-            Process launcher = new ProcessBuilder("stubs/start", "dbx://old", app.toString())
-                    .redirectErrorStream(true).start();
-            try (OutputStream in = launcher.getOutputStream()) {
-                in.write("dbx://open?id=7\n".getBytes(StandardCharsets.UTF_8));
-            }
-            String out = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String out = start("dbx://old", app.toString());
 
-            assertEquals(0, launcher.waitFor(), out);
             assertTrue(out.startsWith("### Welcome to url handler launcher"), out);
             assertTrue(out.contains("### Launch: OK"), out);
             assertTrue(running.waitFor(5, TimeUnit.SECONDS), "the running agent is stopped");
@@ -47,6 +43,23 @@ class MacOsLauncherTest {
         } finally {
             running.destroyForcibly();
         }
+    }
+
+    @Test
+    void startWithOnlyUrlArgumentsDoesNotCrash() throws Exception {
+        assertTrue(start("dbx://old").contains("### Launch: open  --args dbx://..."));
+    }
+
+    private static String start(String... args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>(List.of("stubs/start"));
+        command.addAll(List.of(args));
+        Process launcher = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (OutputStream in = launcher.getOutputStream()) {
+            in.write("dbx://open?id=7\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(launcher.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, launcher.waitFor(), out);
+        return out;
     }
 
     private static String awaitLine(Path file) throws IOException, InterruptedException {
